@@ -46,7 +46,7 @@ public abstract class TestsWithProcessesBefore {
 
 		if (processBefore == null) {
 			throw new RuntimeException(
-					"Test class should have annotation @ProcessBefore: "
+					"Test class should have annotation @RequiresProcesses: "
 							+ thisClass.getName());
 		}
 
@@ -255,7 +255,8 @@ public abstract class TestsWithProcessesBefore {
 
 			if (areSameTypes(currentClass, currentType)) {
 
-				final X x = getProcessCurrent(c);
+				@SuppressWarnings("unchecked")
+				final X x = getProcessCurrent((Class<? extends AbstractProcess<X, ?>>) c);
 
 				return x;
 			}
@@ -358,7 +359,7 @@ public abstract class TestsWithProcessesBefore {
 
 	private final ProcessInstance getUniqueProcessInstance() {
 
-		final int instanceCount = processInstances_.size();
+		final int instanceCount = getProcessInstances().size();
 
 		switch (instanceCount) {
 
@@ -369,7 +370,7 @@ public abstract class TestsWithProcessesBefore {
 
 		case 1:
 
-			return processInstances_.values().iterator().next();
+			return getProcessInstances().values().iterator().next();
 
 		default:
 
@@ -390,7 +391,7 @@ public abstract class TestsWithProcessesBefore {
 
 			throw new IllegalStateException(
 					"Cannot call getUniqueProcessInstance() with more than one process: "
-							+ processInstances_.keySet().iterator().next()
+							+ getProcessInstances().keySet().iterator().next()
 									.getSimpleName() + ", etc.");
 		}
 	}
@@ -512,7 +513,8 @@ public abstract class TestsWithProcessesBefore {
 
 			if (areSameTypes(resultClass, resultType)) {
 
-				final X x = getProcessResult(c);
+				@SuppressWarnings("unchecked")
+				final X x = getProcessResult((Class<? extends AbstractProcess<?, X>>) c);
 
 				return x;
 			}
@@ -1055,12 +1057,14 @@ public abstract class TestsWithProcessesBefore {
 
 		final String testMethodName = getCurrentTestMethodName();
 
+		final TestsWithProcessesBefore instance = instances.get(getClass());
+
 		final Report r;
 
 		try {
 
 			r = instantiateReport(getClass().getSimpleName() + "."
-					+ testMethodName + "()", reportIndex, getReportCount());
+					+ testMethodName + "()", instance.reportIndex, getReportCount());
 
 		} catch (final RuntimeException e) {
 			throw e;
@@ -1068,7 +1072,7 @@ public abstract class TestsWithProcessesBefore {
 			throw new RuntimeException(e);
 		}
 
-		++reportIndex;
+		++instance.reportIndex;
 
 		return r;
 	}
