@@ -374,10 +374,12 @@ public abstract class TestsWithProcessesBefore {
 
 		default:
 
+			final String testMethodName = getCurrentTestMethodName();
+
 			for (final Method testMethod : testMethods) {
 				final WhileProcessing p = testMethod
 						.getAnnotation(WhileProcessing.class);
-				if (p != null) {
+				if (p != null && testMethod.getName().equals(testMethodName)) {
 
 					@SuppressWarnings("unchecked")
 					final Class<? extends AbstractProcess<?, ?>> processClasses[] = p
@@ -599,11 +601,13 @@ public abstract class TestsWithProcessesBefore {
 
 		haveBeenRun.add(thisClass);
 
-		runInstanceProcess();
+		try {
+			runInstanceProcess();
+		} finally {
+			lockFile.delete();
 
-		lockFile.delete();
-
-		running = false;
+			running = false;
+		}
 	}
 
 	private ProcessInstance getInitializedProcessInstance(

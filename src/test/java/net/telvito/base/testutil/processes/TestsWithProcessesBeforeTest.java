@@ -145,6 +145,43 @@ public class TestsWithProcessesBeforeTest {
 		}
 	}
 
+	public static class UnsentReport extends SystemOutReport {
+
+		public UnsentReport(final String name, final int index, final int count) {
+
+			super(name, index, count);
+		}
+
+		@Override
+		public void send() {
+
+			throw new IllegalStateException("not sent");
+		}
+	}
+
+	@RequiresProcesses(LettersProcess.class)
+	@ReportTo(UnsentReport.class)
+	public static class Unsent extends Letters {
+	}
+
+	@RequiresProcesses(LettersProcess.class)
+	public static class AfterUnsent extends Letters {
+	}
+
+	@Test
+	public void releasesTheLockWhenTheReportFails() {
+
+		final int executions = LettersProcess.executions;
+
+		Assert.assertEquals("not sent", JUnitCore.runClasses(Unsent.class)
+				.getFailures().get(0).getMessage());
+		Assert.assertFalse(new File("target", "Unsent.lock").exists());
+
+		JUnitCore.runClasses(AfterUnsent.class);
+
+		Assert.assertEquals(executions + 2, LettersProcess.executions);
+	}
+
 	public static class Item implements ProcessEntry {
 
 		private final String id;
@@ -221,6 +258,39 @@ public class TestsWithProcessesBeforeTest {
 				+ " errorMessage=\"thrown on throws\"/>\n"
 				+ "</testMethod>\n" + "</processentry-report>\n",
 				xml.replaceAll("elapsed=\"\\d+\"", "elapsed=\"N\""));
+	}
+
+	@RequiresProcesses({ LettersProcess.class, ItemsProcess.class })
+	public static class TwoProcesses extends TestsWithProcessesBefore {
+
+		@Test
+		@WhileProcessing(LettersProcess.class)
+		public void countLetters() throws Exception {
+
+			getProcessCurrent(LettersProcess.class);
+
+			Assert.assertEquals(getProcessCurrentIndex(LettersProcess.class),
+					getProcessCurrentIndex());
+		}
+
+		@Test
+		@WhileProcessing(ItemsProcess.class)
+		public void countItems() throws Exception {
+
+			getProcessCurrent(ItemsProcess.class);
+
+			Assert.assertEquals(getProcessCurrentIndex(ItemsProcess.class),
+					getProcessCurrentIndex());
+		}
+	}
+
+	@Test
+	public void readsTheIndexOfTheCallingTestsOwnProcess() {
+
+		final Result result = JUnitCore.runClasses(TwoProcesses.class);
+
+		Assert.assertEquals(result.getFailures().toString(), 0,
+				result.getFailureCount());
 	}
 
 	@RequiresProcesses(LettersProcess.class)
