@@ -37,9 +37,7 @@ public abstract class TestsWithProcessesBefore {
 	@SuppressWarnings("unchecked")
 	protected TestsWithProcessesBefore() {
 
-		final Class<? extends TestsWithProcessesBefore> thisClass;
-
-		thisClass = (Class<? extends TestsWithProcessesBefore>) getClass();
+		final Class<? extends TestsWithProcessesBefore> thisClass = getClass();
 
 		final RequiresProcesses processBefore = thisClass
 				.getAnnotation(RequiresProcesses.class);
@@ -381,7 +379,6 @@ public abstract class TestsWithProcessesBefore {
 						.getAnnotation(WhileProcessing.class);
 				if (p != null && testMethod.getName().equals(testMethodName)) {
 
-					@SuppressWarnings("unchecked")
 					final Class<? extends AbstractProcess<?, ?>> processClasses[] = p
 							.value();
 
@@ -589,7 +586,7 @@ public abstract class TestsWithProcessesBefore {
 					+ lockFile.getCanonicalPath());
 		}
 
-		final Class<? extends TestsWithProcessesBefore> thisClass = (Class<? extends TestsWithProcessesBefore>) getClass();
+		final Class<? extends TestsWithProcessesBefore> thisClass = getClass();
 
 		if (haveBeenRun.contains(thisClass)) {
 			return;
@@ -628,8 +625,7 @@ public abstract class TestsWithProcessesBefore {
 
 	private Map<Class<? extends AbstractProcess<?, ?>>, ProcessInstance> getProcessInstances() {
 
-		@SuppressWarnings("unchecked")
-		final Class<? extends TestsWithProcessesBefore> thisClass = (Class<? extends TestsWithProcessesBefore>) getClass();
+		final Class<? extends TestsWithProcessesBefore> thisClass = getClass();
 
 		final TestsWithProcessesBefore instance = instances.get(thisClass);
 
@@ -1110,8 +1106,7 @@ public abstract class TestsWithProcessesBefore {
 			SecurityException, InstantiationException, IllegalAccessException,
 			InvocationTargetException, NoSuchMethodException {
 
-		@SuppressWarnings("unchecked")
-		final Class<? extends TestsWithProcessesBefore> thisClass = (Class<? extends TestsWithProcessesBefore>) getClass();
+		final Class<? extends TestsWithProcessesBefore> thisClass = getClass();
 
 		final ReportTo reportTo = thisClass.getAnnotation(ReportTo.class);
 
