@@ -39,16 +39,16 @@ public abstract class TestsWithProcessesBefore {
 
 		final Class<? extends TestsWithProcessesBefore> thisClass = getClass();
 
-		final RequiresProcesses processBefore = thisClass
+		final RequiresProcesses requiresProcesses = thisClass
 				.getAnnotation(RequiresProcesses.class);
 
-		if (processBefore == null) {
+		if (requiresProcesses == null) {
 			throw new RuntimeException(
 					"Test class should have annotation @RequiresProcesses: "
 							+ thisClass.getName());
 		}
 
-		final Class<?> processClasses[] = processBefore.value();
+		final Class<?> processClasses[] = requiresProcesses.value();
 
 		for (final Class<?> processClass : processClasses) {
 
@@ -224,16 +224,16 @@ public abstract class TestsWithProcessesBefore {
 	private static ParameterizedType getParameterizedTypeSuperclass(
 			final Class<? extends AbstractProcess<?, ?>> c) {
 
-		Type k = c.getGenericSuperclass();
+		Type type = c.getGenericSuperclass();
 
-		while (k != null) {
+		while (type != null) {
 
-			if (ParameterizedType.class.isInstance(k)) {
+			if (ParameterizedType.class.isInstance(type)) {
 
-				return (ParameterizedType) k;
+				return (ParameterizedType) type;
 			}
 
-			k = ((Class<?>) k).getGenericSuperclass();
+			type = ((Class<?>) type).getGenericSuperclass();
 		}
 
 		throw new RuntimeException("Not implemented.");
@@ -375,11 +375,11 @@ public abstract class TestsWithProcessesBefore {
 			final String testMethodName = getCurrentTestMethodName();
 
 			for (final Method testMethod : testMethods) {
-				final WhileProcessing p = testMethod
+				final WhileProcessing whileProcessing = testMethod
 						.getAnnotation(WhileProcessing.class);
-				if (p != null && testMethod.getName().equals(testMethodName)) {
+				if (whileProcessing != null && testMethod.getName().equals(testMethodName)) {
 
-					final Class<? extends AbstractProcess<?, ?>> processClasses[] = p
+					final Class<? extends AbstractProcess<?, ?>> processClasses[] = whileProcessing
 							.value();
 
 					if (processClasses != null && processClasses.length == 1) {
