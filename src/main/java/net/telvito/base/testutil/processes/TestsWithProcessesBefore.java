@@ -296,11 +296,9 @@ public abstract class TestsWithProcessesBefore {
 		final List<AssertionError> methodFailures = processInstance.methodFailures
 				.get(testMethodName);
 
-		final String summary = "Runs: " + count + ", Failures: "
-				+ methodFailures.size() + ", Errors: " + methodErrors.size()
-				+ " (+" + processInstance.errors.size() + ")";
-
-		return summary;
+		return "Runs: " + count + ", Failures: " + methodFailures.size()
+				+ ", Errors: " + methodErrors.size() + " (+"
+				+ processInstance.errors.size() + ")";
 	}
 
 	@SuppressWarnings("unchecked")
@@ -397,16 +395,14 @@ public abstract class TestsWithProcessesBefore {
 
 	protected final int getProcessCurrentIndex() throws Exception {
 
-		final ProcessInstance processInstance = getUniqueProcessInstance();
-		return getProcessCurrentIndex(processInstance);
+		return getProcessCurrentIndex(getUniqueProcessInstance());
 	}
 
 	protected final int getProcessCurrentIndex(
 			final Class<? extends AbstractProcess<?, ?>> processClass)
 			throws Exception {
 
-		final ProcessInstance processInstance = getInitializedProcessInstance(processClass);
-		return getProcessCurrentIndex(processInstance);
+		return getProcessCurrentIndex(getInitializedProcessInstance(processClass));
 	}
 
 	private final int getProcessCurrentIndex(
