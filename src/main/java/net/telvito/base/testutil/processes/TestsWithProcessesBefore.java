@@ -721,7 +721,7 @@ public abstract class TestsWithProcessesBefore {
 
 	private static final ThreadLocal<Boolean> ignoreThisOnesThreadLocal = new ThreadLocal<Boolean>();
 
-	private final static int MAX = 10;
+	private final static int MAX_ERROR_DETAILS = 10;
 
 	final void runTests(final AbstractProcess<?, ?> process,
 			final ProcessEntry processEntry) {
@@ -949,19 +949,19 @@ public abstract class TestsWithProcessesBefore {
 
 				r.error(testMethodName + "(): " + summary);
 
-				for (int i = 0; i < methodFailures.size() && i < MAX; ++i) {
+				for (int i = 0; i < methodFailures.size() && i < MAX_ERROR_DETAILS; ++i) {
 					r.errorDetail(methodFailures.get(i));
 				}
 
-				if (methodFailures.size() > MAX) {
+				if (methodFailures.size() > MAX_ERROR_DETAILS) {
 					r.errorDetail("(...)");
 				}
 
-				for (int i = 0; i < methodErrors.size() && i < MAX; ++i) {
+				for (int i = 0; i < methodErrors.size() && i < MAX_ERROR_DETAILS; ++i) {
 					r.errorDetail(methodErrors.get(i));
 				}
 
-				if (methodErrors.size() > MAX) {
+				if (methodErrors.size() > MAX_ERROR_DETAILS) {
 					r.errorDetail("(...)");
 				}
 			}
